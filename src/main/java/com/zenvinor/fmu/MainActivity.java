@@ -11,8 +11,8 @@ public class MainActivity extends BridgeActivity {
         // Plugins must be registered before super.onCreate, where the bridge loads them.
         registerPlugin(NativeAlarmPlugin.class);
         registerPlugin(AppUpdatePlugin.class);
+        // The bridge passes the launch intent to onNewIntent, so it is not forwarded here again.
         super.onCreate(savedInstanceState);
-        handleRingIntent(getIntent());
     }
 
     @Override
