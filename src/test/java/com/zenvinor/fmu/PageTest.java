@@ -11,7 +11,8 @@ import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import org.json.JSONObject;
+import com.getcapacitor.MessageHandler;
+
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,15 +25,11 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Harness: starts MainActivity as the launcher does and talks to its bridge as the page's
- * JavaScript does, by postMessage on "androidBridge"; answers are the fromNative(...) scripts.
- */
+/** Starts MainActivity and calls its plugins as the page does: postMessage in, fromNative(...) out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { PageTest.RecordingWebView.class, PageTest.NoServiceWorkers.class })
 public abstract class PageTest {
 
-    /** Every script the bridge evaluates on the WebView, not only the last. */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         static final List<String> scripts = new ArrayList<>();
@@ -41,7 +38,6 @@ public abstract class PageTest {
         @Override
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             scripts.add(script);
-            super.evaluateJavascript(script, callback);
         }
     }
 
@@ -59,51 +55,47 @@ public abstract class PageTest {
 
     ActivityController<MainActivity> controller;
     MainActivity activity;
-    private int nextCallback;
+    private int calls;
 
-    MainActivity launch(Intent intent) {
+    void launch(Intent intent) {
         RecordingWebView.scripts.clear();
-        PackageInfo webViewPackage = new PackageInfo();
-        webViewPackage.packageName = "com.google.android.webview";
-        webViewPackage.versionName = "130.0";
-        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "130.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
-        return activity;
     }
 
-    /** Posts a plugin call as the page does and returns its callback id. */
+    /** Posts a call and returns its callback id; calls run one after another. */
     String post(String plugin, String method, String options) {
-        String id = String.valueOf(++nextCallback);
-        WebView webView = activity.getBridge().getWebView();
-        Object bridge = shadowOf(webView).getJavascriptInterface("androidBridge");
-        ((com.getcapacitor.MessageHandler) bridge).postMessage(String.format(
-            "{\"callbackId\":\"%s\",\"pluginId\":\"%s\",\"methodName\":\"%s\",\"options\":%s}", id, plugin, method, options));
+        String id = String.valueOf(++calls);
+        MessageHandler bridge = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
+        bridge.postMessage("{\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin + "\",\"methodName\":\""
+            + method + "\",\"options\":" + options + "}");
         return id;
     }
 
-    /** Every answer the page has got for a callback id so far, after the main looper idles. */
-    List<JSONObject> answers(String id) throws Exception {
+    /** What fromNative(...) brought the page for a callback id so far. */
+    List<String> answers(String id) {
         shadowOf(Looper.getMainLooper()).idle();
-        List<JSONObject> found = new ArrayList<>();
+        List<String> found = new ArrayList<>();
         for (String s : new ArrayList<>(RecordingWebView.scripts)) {
-            JSONObject o = new JSONObject(s.substring(s.indexOf('(') + 1, s.lastIndexOf(')')));
-            if (id.equals(o.getString("callbackId"))) found.add(o);
+            if (s.contains("\"callbackId\":\"" + id + "\"")) found.add(s);
         }
         return found;
     }
 
-    /** Waits for the first answer to a call, as the page's promise does. */
-    JSONObject await(String id) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            List<JSONObject> a = answers(id);
-            if (!a.isEmpty()) return a.get(0);
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no answer to call " + id);
+    String listen(String plugin, String event) {
+        return post(plugin, "addListener", "{\"eventName\":\"" + event + "\"}");
     }
 
-    JSONObject call(String plugin, String method, String options) throws Exception {
+    String await(String id) throws Exception {
+        for (int i = 0; i < 1000 && answers(id).isEmpty(); i++) Thread.sleep(10);
+        return answers(id).get(0);
+    }
+
+    String call(String plugin, String method, String options) throws Exception {
         return await(post(plugin, method, options));
     }
 }
