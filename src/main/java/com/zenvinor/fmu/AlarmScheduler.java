@@ -12,15 +12,10 @@ import com.getcapacitor.JSObject;
 
 import java.util.Calendar;
 
-/**
- * 鬧鐘的儲存與排程：每個鬧鐘以 id 存在 SharedPreferences，
- * 並用 AlarmManager.setAlarmClock 排一個精準鬧鐘，時間到直接啟動 AlarmRingService。
- */
+/** 鬧鐘以 id 存在 SharedPreferences，時間到由 AlarmManager 直接啟動 AlarmRingService。 */
 final class AlarmScheduler {
 
     static final String PREFS = "native_alarms";
-
-    private AlarmScheduler() {}
 
     static boolean canScheduleExact(Context ctx) {
         return Build.VERSION.SDK_INT < 31 || ctx.getSystemService(AlarmManager.class).canScheduleExactAlarms();
@@ -30,7 +25,6 @@ final class AlarmScheduler {
         return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    /** Stores the alarm as JSON under its id, replacing an earlier entry of that id. */
     static void save(Context ctx, String id, int hh, int mm, int mask, String label, String filePath,
                      boolean enabled, boolean maxVol) {
         JSObject a = new JSObject().put("hh", hh).put("mm", mm).put("mask", mask).put("label", label)
@@ -42,10 +36,7 @@ final class AlarmScheduler {
         prefs(ctx).edit().remove(id).apply();
     }
 
-    /**
-     * Arms the next hh:mm still to come. With a mask, only days whose bit is set count; the bits
-     * follow JavaScript's Date.getDay() (0 = Sunday), Calendar's DAY_OF_WEEK is that plus one.
-     */
+    /** The next hh:mm still to come, on a day whose bit is set when mask is not 0 (bit 0 = Sunday). */
     static void arm(Context ctx, String id, int hh, int mm, int mask, String label, String filePath,
                     boolean maxVol) {
         Calendar c = Calendar.getInstance();
@@ -53,6 +44,7 @@ final class AlarmScheduler {
         c.set(Calendar.MINUTE, mm);
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
+        // Calendar's DAY_OF_WEEK runs 1 (Sunday) to 7, one above JavaScript's Date.getDay().
         while (c.getTimeInMillis() <= System.currentTimeMillis()
             || (mask != 0 && (mask & (1 << (c.get(Calendar.DAY_OF_WEEK) - 1))) == 0)) {
             c.add(Calendar.DAY_OF_MONTH, 1);
