@@ -102,6 +102,7 @@ public class AppUpdateTest extends PageTest {
     @Test
     public void staleCachedApkIsDeletedAtStart() throws Exception {
         serve("--replace-version --version-code 1");
+        cached.getParentFile().mkdirs();
         Files.copy(APK, cached.toPath());
         launch(new Intent());
         for (int i = 0; i < 100 && cached.exists(); i++) Thread.sleep(20);
