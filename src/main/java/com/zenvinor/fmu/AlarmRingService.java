@@ -47,7 +47,7 @@ public class AlarmRingService extends Service {
         maxVol = intent.getBooleanExtra("maxVol", true);
         Intent open = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             .putExtra("ringAlarmId", id).putExtra("ringAlarmLabel", label).putExtra("ringAlarmFile", filePath);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(
                 new NotificationChannel("alarm", getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
         }

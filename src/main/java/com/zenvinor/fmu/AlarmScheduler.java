@@ -18,7 +18,7 @@ final class AlarmScheduler {
     static final String PREFS = "native_alarms";
 
     static boolean canScheduleExact(Context ctx) {
-        return Build.VERSION.SDK_INT < 31 || ctx.getSystemService(AlarmManager.class).canScheduleExactAlarms();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ctx.getSystemService(AlarmManager.class).canScheduleExactAlarms();
     }
 
     static SharedPreferences prefs(Context ctx) {
@@ -44,9 +44,8 @@ final class AlarmScheduler {
         c.set(Calendar.MINUTE, mm);
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
-        // Calendar's DAY_OF_WEEK runs 1 (Sunday) to 7, one above JavaScript's Date.getDay().
         while (c.getTimeInMillis() <= System.currentTimeMillis()
-            || (mask != 0 && (mask & (1 << (c.get(Calendar.DAY_OF_WEEK) - 1))) == 0)) {
+            || (mask != 0 && (mask & (1 << (c.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY))) == 0)) {
             c.add(Calendar.DAY_OF_MONTH, 1);
         }
         armAt(ctx, id, c.getTimeInMillis(), label, filePath, maxVol);
@@ -73,7 +72,7 @@ final class AlarmScheduler {
 
     private static PendingIntent pending(Context ctx, Intent i, int flags) {
         flags |= PendingIntent.FLAG_IMMUTABLE;
-        return Build.VERSION.SDK_INT >= 26
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? PendingIntent.getForegroundService(ctx, 0, i, flags)
             : PendingIntent.getService(ctx, 0, i, flags);
     }

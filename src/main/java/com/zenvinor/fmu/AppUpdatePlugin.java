@@ -142,7 +142,7 @@ public class AppUpdatePlugin extends Plugin {
         // percentage and the completeness check depend on.
         conn.setRequestProperty("Accept-Encoding", "identity");
         try {
-            if (conn.getResponseCode() != 200) throw new IOException("HTTP " + conn.getResponseCode());
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + conn.getResponseCode());
             long total = conn.getContentLengthLong();
             long got = 0;
             int lastPct = -1;
@@ -191,7 +191,7 @@ public class AppUpdatePlugin extends Plugin {
     private boolean needsInstallPermission() {
         // From API 26, installing needs this app's own "unknown sources" grant. Below that, no
         // check is made here.
-        return Build.VERSION.SDK_INT >= 26
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             && !getContext().getPackageManager().canRequestPackageInstalls();
     }
 

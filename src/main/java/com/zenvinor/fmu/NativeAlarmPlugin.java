@@ -52,7 +52,7 @@ public class NativeAlarmPlugin extends Plugin {
         JSObject ret = new JSObject();
         ret.put("exactAlarm", AlarmScheduler.canScheduleExact(getContext()));
         ret.put("notifications",
-            Build.VERSION.SDK_INT < 33 || getPermissionState("notifications") == PermissionState.GRANTED);
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || getPermissionState("notifications") == PermissionState.GRANTED);
         return ret;
     }
 
@@ -65,7 +65,7 @@ public class NativeAlarmPlugin extends Plugin {
     @Override
     @PluginMethod
     public void requestPermissions(PluginCall call) {
-        if (Build.VERSION.SDK_INT >= 33 && getPermissionState("notifications") != PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getPermissionState("notifications") != PermissionState.GRANTED) {
             // The exact-alarm step follows in the callback whether or not the user granted
             // notifications.
             requestPermissionForAlias("notifications", call, "notificationPermsCallback");
@@ -82,7 +82,7 @@ public class NativeAlarmPlugin extends Plugin {
     private void proceedExactAlarmStep(PluginCall call) {
         // Only opens the settings screen. The status resolved below is taken before the user acts
         // there.
-        if (Build.VERSION.SDK_INT >= 31 && !AlarmScheduler.canScheduleExact(getContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !AlarmScheduler.canScheduleExact(getContext())) {
             try {
                 Intent i = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
                 i.setData(Uri.parse("package:" + getContext().getPackageName()));
