@@ -72,11 +72,11 @@ public class AppUpdatePlugin extends Plugin {
         cancelled = false;
 
         if (needsInstallPermission()) {
-            Intent g = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+            Intent settings = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                 Uri.parse("package:" + getContext().getPackageName()));
             // The download resumes in afterInstallPermission. `running` stays true until that
             // callback releases it.
-            startActivityForResult(call, g, "afterInstallPermission");
+            startActivityForResult(call, settings, "afterInstallPermission");
             return;
         }
         runInBackground(call);
